@@ -138,12 +138,10 @@ public class Ranking {
         param.put("uid", uid);
         param.put("season", String.valueOf(season));
         param.put("ts", ts);
-        // Only the first five values take part in the hash
         param.put("hash", Utils.Base64SHA256(
             String.format("%s%s%s%s%s", 
                 Plugin.getAppID(), 
                 Plugin.getServiceKey(), 
-                Plugin.getSecretKey(),
                 Plugin.getUniquUserID(),
                 uid, 
                 ts
