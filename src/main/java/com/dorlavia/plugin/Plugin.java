@@ -159,7 +159,7 @@ public class Plugin {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, enable, false);
+        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, false, enable);
     }
 
     public static void iapAndroidOneStoreKR(String itemName, String signature, String transactionID, String price, double currency, boolean enable, boolean sandbox) {
@@ -167,7 +167,7 @@ public class Plugin {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, enable, sandbox);
+        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, sandbox, enable);
     }
 
     public static void openBanner() {
