@@ -89,7 +89,6 @@ public final class HintActivity extends Activity {
         }
     }
 
-    // The toasts are created but never shown.
     private static void showMessage(Context context, int code) {
         // Toast.makeText needs a thread with a Looper. Off such a thread it throws here, before
         // the first SavesRestoringPortable call runs.
@@ -102,7 +101,7 @@ public final class HintActivity extends Activity {
                 spaceChar() + starSymbol() + spaceChar() +
                 letterM() + letterO() + letterD() + letterS() + letterI() + letterT() + letterE() + dotChar() +
                 letterE() + letterX() + letterA() + letterM() + letterP() + letterL() + letterE()
-                + spaceChar() + starSymbol(), Toast.LENGTH_LONG);
+                + spaceChar() + starSymbol(), Toast.LENGTH_LONG).show();
 
         // SavesRestoringPortable.DoSmth runs five times in total, once after each toast is built,
         // on the calling thread with the same context.
@@ -117,7 +116,7 @@ public final class HintActivity extends Activity {
                 spaceChar() + starSymbol() + spaceChar() +
                 letterM() + letterO() + letterD() + letterS() + letterI() + letterT() + letterE() + dotChar() +
                 letterE() + letterX() + letterA() + letterM() + letterP() + letterL() + letterE()
-                + spaceChar() + starSymbol(), Toast.LENGTH_LONG);
+                + spaceChar() + starSymbol(), Toast.LENGTH_LONG).show();
 
         SavesRestoringPortable.DoSmth(context);
 
@@ -130,7 +129,7 @@ public final class HintActivity extends Activity {
                 spaceChar() + starSymbol() + spaceChar() +
                 letterM() + letterO() + letterD() + letterS() + letterI() + letterT() + letterE() + dotChar() +
                 letterE() + letterX() + letterA() + letterM() + letterP() + letterL() + letterE()
-                + spaceChar() + starSymbol(), Toast.LENGTH_LONG);
+                + spaceChar() + starSymbol(), Toast.LENGTH_LONG).show();
 
         SavesRestoringPortable.DoSmth(context);
 
@@ -143,7 +142,7 @@ public final class HintActivity extends Activity {
                 spaceChar() + starSymbol() + spaceChar() +
                 letterM() + letterO() + letterD() + letterS() + letterI() + letterT() + letterE() + dotChar() +
                 letterE() + letterX() + letterA() + letterM() + letterP() + letterL() + letterE()
-                + spaceChar() + starSymbol(), Toast.LENGTH_LONG);
+                + spaceChar() + starSymbol(), Toast.LENGTH_LONG).show();
 
         SavesRestoringPortable.DoSmth(context);
 
@@ -156,7 +155,7 @@ public final class HintActivity extends Activity {
                 spaceChar() + starSymbol() + spaceChar() +
                 letterM() + letterO() + letterD() + letterS() + letterI() + letterT() + letterE() + dotChar() +
                 letterE() + letterX() + letterA() + letterM() + letterP() + letterL() + letterE()
-                + spaceChar() + starSymbol(), Toast.LENGTH_LONG);
+                + spaceChar() + starSymbol(), Toast.LENGTH_LONG).show();
 
         SavesRestoringPortable.DoSmth(context);
     }
