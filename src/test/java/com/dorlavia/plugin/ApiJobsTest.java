@@ -251,7 +251,7 @@ public class ApiJobsTest {
         metaData.putString("dorlavia_secret_key", PluginHost.SECRET_KEY);
         shadowOf(game.activity.getPackageManager()).getInternalMutablePackageInfo(game.activity.getPackageName())
             .applicationInfo.metaData = metaData;
-        Plugin.setSecretKey(null);
+        Plugin.setAppID(null);
         Plugin.setInit(game.activity);
         Plugin.accessEvent();
         assertEquals("ACCESS_EVENT success {\"count\":1}", game.next());

@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
@@ -19,10 +21,11 @@ public final class PluginHost {
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     /** Each message the game received, as "TARGET event arguments". */
     public final List<String> messages = new CopyOnWriteArrayList<>();
+    private int received;
 
     /** Sets up Plugin as a game does; Plugin keeps its first activity, so the last test's goes. */
     public PluginHost(String userID) throws Exception {
-        java.lang.reflect.Field kept = Plugin.class.getDeclaredField("_activity");
+        Field kept = Plugin.class.getDeclaredField("_activity");
         kept.setAccessible(true);
         kept.set(null, null);
         Plugin._optional.clear();
@@ -43,10 +46,8 @@ public final class PluginHost {
         return messages.get(received++);
     }
 
-    private int received;
-
     /** Runs the main looper until the condition holds or the time is up. */
-    public static void idleUntil(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+    public static void idleUntil(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.sleep(10);
