@@ -12,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Point;
 import android.net.Uri;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.webkit.JsResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -130,6 +132,15 @@ public class ScreensTest {
         assertEquals(View.VISIBLE, close.getVisibility());
         assertEquals(View.VISIBLE, logo.getVisibility());
         assertEquals(R.drawable.img_dorlavia_close, shadowOf(close.getDrawable()).getCreatedFromResId());
+        Point screen = Utils.screenSize(game.activity);
+        View root = dialog.getWindow().getDecorView();
+        root.measure(MeasureSpec.makeMeasureSpec(screen.x, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(screen.y, MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.x, screen.y);
+        for (View image : List.of(logo, close)) {
+            View strip = (View) image.getParent();
+            assertTrue(image.getHeight() > 0 && image.getY() >= 0);
+            assertTrue(image.getY() + image.getHeight() + " > " + strip.getHeight(), image.getY() + image.getHeight() <= strip.getHeight());
+        }
         close.performClick();
         assertFalse(dialog.isShowing());
     }
