@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -46,6 +47,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import server.ApiServer;
 
 /** Rows 18-22 of the jobs: the web screens that Plugin opens, and their parts. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +146,22 @@ public class ScreensTest {
         }
         close.performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void imagesComeFromTheImageHost() throws Exception {
+        ApiServer server = ApiServer.start(ApiServer.SETTINGS);
+        try {
+            Plugin.openForum();
+            PNWView dialog = dialog();
+            ImageView logo = dialog.findViewById(R.id.pn_img_logo);
+            ImageButton close = dialog.findViewById(R.id.pn_btn_close);
+            PluginHost.idleUntil(() -> logo.getDrawable() instanceof BitmapDrawable && close.getDrawable() instanceof BitmapDrawable, 10_000);
+            assertEquals(240, ((BitmapDrawable) logo.getDrawable()).getBitmap().getWidth());
+            assertEquals(128, ((BitmapDrawable) close.getDrawable()).getBitmap().getWidth());
+        } finally {
+            server.stop();
+        }
     }
 
     @Test
