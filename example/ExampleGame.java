@@ -2,6 +2,7 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 
 import com.dorlavia.plugin.Plugin;
 
@@ -22,12 +23,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Plays the game's part for the plug-in: Robolectric hosts an Activity as the game's, and each
  * line read (from the file named by -Dexample.input, else from standard input) calls a public
  * static method of Plugin: "methodName arg ...". Each message the plug-in sends back is printed
- * as "TARGET event arguments". Started by main(), through JUnitCore (see README).
+ * as "TARGET event arguments", and a dialog that a call opens as "PNWView showing". Started by
+ * main(), through JUnitCore (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleGame {
@@ -71,6 +74,7 @@ public class ExampleGame {
             if (args == null) continue;
             System.out.println("> " + line);
             int before = received.get();
+            Dialog shownBefore = ShadowDialog.getLatestDialog();
             try {
                 Object result = method.invoke(null, args.toArray());
                 if (words[0].startsWith("get")) {
@@ -80,6 +84,11 @@ public class ExampleGame {
                     while (received.get() == before && System.currentTimeMillis() < end) {
                         Thread.sleep(10);
                         shadowOf(getMainLooper()).idle();
+                        Dialog latest = ShadowDialog.getLatestDialog();
+                        if (latest != null && latest != shownBefore && latest.isShowing()) {
+                            System.out.println(latest.getClass().getSimpleName() + " showing");
+                            break;
+                        }
                     }
                 }
             } catch (InvocationTargetException e) {
