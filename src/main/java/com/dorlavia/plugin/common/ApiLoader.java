@@ -1,6 +1,7 @@
 package com.dorlavia.plugin.common;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 
 import com.dorlavia.plugin.Plugin;
 
@@ -16,7 +17,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Posts a form to the API off the UI thread and reports the reply on the activity's UI thread.
+ * Posts a form to the API off the UI thread, one request at a time, and reports the reply on the
+ * activity's UI thread.
  * Every request also says who asks: the app ID, the user ID and the user name.
  */
 public class ApiLoader {
@@ -42,12 +44,13 @@ public class ApiLoader {
 		form.put("uuid", Plugin.getUniquUserID());
 		form.put("nickname", Plugin.getUserName());
 
-		new Thread(new Runnable() {
+		// AsyncTask's serial executor, as Plugin.stats: requests reach the server in call order.
+		AsyncTask.execute(new Runnable() {
 			@Override
 			public void run() {
 				post(url, form);
 			}
-		}).start();
+		});
 	}
 
 	private void post(String url, Map<String, String> form) {
