@@ -18,8 +18,8 @@ import java.util.Map;
 
 /**
  * Posts a form to the API off the UI thread, one request at a time, and reports the reply on the
- * activity's UI thread.
- * Every request also says who asks: the app ID, the user ID and the user name.
+ * activity's UI thread. Every request also says who asks: the app ID, the user ID and the user
+ * name.
  */
 public class ApiLoader {
 	private Activity activity;
