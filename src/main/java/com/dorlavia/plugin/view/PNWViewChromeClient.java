@@ -43,20 +43,15 @@ public class PNWViewChromeClient extends WebChromeClient {
 	 *
 	 * @param is   source stream
 	 * @param file target file
+	 * @throws IOException when reading or writing fails; the caller closes is
 	 */
-	private void copyInputStreamToFile(InputStream is, File file) {
-		try {
-			FileOutputStream out = new FileOutputStream(file);
+	private void copyInputStreamToFile(InputStream is, File file) throws IOException {
+		try (FileOutputStream out = new FileOutputStream(file)) {
 			int          len;
 			byte[]       buf = new byte[1024];
 			while ((len = is.read(buf)) > 0) {
 				out.write(buf, 0, len);
 			}
-			out.close();
-			is.close();
-		}
-		catch (Exception e) {
-			e.printStackTrace();
 		}
 	}
 
@@ -92,16 +87,17 @@ public class PNWViewChromeClient extends WebChromeClient {
 		Cursor cursor   = activity.getContentResolver().query(uri, null, null, null, null, null);
 		String fileName = "";
 		if (cursor != null) {
-			if (cursor.moveToFirst()) {
-				fileName =  cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+			int column = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+			if (column >= 0 && cursor.moveToFirst()) {
+				fileName =  cursor.getString(column);
 			}
+			cursor.close();
 		}
-		cursor.close();
 
-		// A prefix under three characters, including the empty default, makes this throw
-		// IllegalArgumentException. A null suffix gives ".tmp", and a null directory means the
-		// system temp directory.
-		return File.createTempFile(fileName, null, null);
+		// A prefix under three characters, including the empty default, makes createTempFile throw
+		// IllegalArgumentException, so a short or missing name is padded. A null suffix gives
+		// ".tmp", and a null directory means the system temp directory.
+		return File.createTempFile(fileName == null || fileName.length() < 3 ? fileName + "___" : fileName, null, null);
 	}
 
 	String getCameraPhotoPath() { return cameraPhotoPath; }
@@ -140,6 +136,12 @@ public class PNWViewChromeClient extends WebChromeClient {
 											result.cancel();
 										}
 									})
+				// Back or a tap outside cancels too, so the page's script is never left waiting.
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
+					}
+				})
 				.create()
 				.show();
 		return true;
@@ -202,8 +204,7 @@ public class PNWViewChromeClient extends WebChromeClient {
 					results = new Uri[]{Uri.fromFile(file)};
 				}
 				else {
-					try {
-						InputStream in = activity.getContentResolver().openInputStream(uri);
+					try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
 						file = createTempFile(uri);
 						copyInputStreamToFile(in, file);
 						results = new Uri[]{Uri.fromFile(file)};

@@ -31,9 +31,11 @@ import com.dorlavia.plugin.PluginHost;
 import com.dorlavia.plugin.R;
 import com.dorlavia.plugin.common.Utils;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -188,6 +190,11 @@ public class ScreensTest {
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of(true), confirmed);
         assertTrue(shadowOf(leave).wasCancelled());
+        JsResult back = new JsResult(r -> confirmed.add(r.getResult()));
+        chrome.onJsConfirm(web, "https://forum.webportal.example/", "stay?", back);
+        ShadowAlertDialog.getLatestAlertDialog().cancel();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(shadowOf(back).wasCancelled());
     }
 
     private static void click(int button) {
@@ -208,6 +215,11 @@ public class ScreensTest {
 
         pick(chrome, web, uris -> received[0] = uris, Activity.RESULT_CANCELED, null);
         assertNull(received[0]);
+
+        Uri content = Uri.parse("content://downloads.example/upload/7");
+        shadowOf(game.activity.getContentResolver()).registerInputStream(content, new ByteArrayInputStream(new byte[]{1, 2, 3}));
+        pick(chrome, web, uris -> received[0] = uris, Activity.RESULT_OK, new Intent().setData(content));
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(received[0][0].getPath()).toPath()));
     }
 
     /** A page's file input: the chooser activity starts, offers the page's intent, gets a result. */
