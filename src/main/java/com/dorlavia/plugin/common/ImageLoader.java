@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -52,7 +53,12 @@ public class ImageLoader {
 			connection.setInstanceFollowRedirects(true);
 			// decodeStream returns null for data it cannot decode; that null, like any exception
 			// here, ends in onImageFailedToLoad.
-			return BitmapFactory.decodeStream(connection.getInputStream());
+			try (InputStream in = connection.getInputStream()) {
+				return BitmapFactory.decodeStream(in);
+			}
+			finally {
+				connection.disconnect();
+			}
 		}
 		catch (Exception exception) {
 			exception.printStackTrace();

@@ -160,6 +160,8 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 		_imageLoader = new ImageLoader(_activity, 2, this);
 		_imageLoader.load("logo", "https://img.webportal.example/webview/" + Plugin.getAppID() + "/logo");
 		_imageLoader.load("close", "https://img.webportal.example/webview/" + Plugin.getAppID() + "/close");
+		// Both downloads are queued; shutting down lets them finish and then ends the two threads.
+		_imageLoader.shutdown();
 	}
 
 	/**
