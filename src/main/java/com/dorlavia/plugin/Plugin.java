@@ -56,14 +56,13 @@ public class Plugin {
 
     }
 
-    public static void PostboxItemSend(String userID, int itmdID, int count) {
+    public static void PostboxItemSend(String itemCode, int itemCount, int expireDay) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        // Postbox.itemSend takes the message before the count. The null cast selects the String
-        // overload for "no message".
-        Postbox.itemSend(userID, itmdID, (String) null, count);
+        // Postbox.itemSend takes the message before the expiry days; null sends no message.
+        Postbox.itemSend(itemCode, itemCount, null, expireDay);
     }
 
     public static void accessEvent() {
@@ -82,12 +81,12 @@ public class Plugin {
         Coupon.use(code, false);
     }
 
-    public static void coupon(String code, boolean enable) {
+    public static void coupon(String code, boolean testMode) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Coupon.use(code, enable);
+        Coupon.use(code, testMode);
     }
 
     public static void forumThread(int threadID) {
@@ -138,36 +137,36 @@ public class Plugin {
         return _name;
     }
 
-    public static void iapAndroid(String itemName, String signature, String transactionID, String price, double currency) {
+    public static void iapAndroid(String productID, String purchase, String signature, String currencyCode, double price) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.android(itemName, signature, transactionID, price, currency, false);
+        InAppPurchase.android(productID, purchase, signature, currencyCode, price, false);
     }
 
-    public static void iapAndroid(String itemName, String signature, String transactionID, String price, double currency, boolean enable) {
+    public static void iapAndroid(String productID, String purchase, String signature, String currencyCode, double price, boolean testMode) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.android(itemName, signature, transactionID, price, currency, enable);
+        InAppPurchase.android(productID, purchase, signature, currencyCode, price, testMode);
     }
 
-    public static void iapAndroidOneStoreKR(String itemName, String signature, String transactionID, String price, double currency, boolean enable) {
+    public static void iapAndroidOneStoreKR(String productID, String purchaseID, String receipt, String currencyCode, double price, boolean testMode) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, false, enable);
+        InAppPurchase.androidOneStoreKR(productID, purchaseID, receipt, currencyCode, price, false, testMode);
     }
 
-    public static void iapAndroidOneStoreKR(String itemName, String signature, String transactionID, String price, double currency, boolean enable, boolean sandbox) {
+    public static void iapAndroidOneStoreKR(String productID, String purchaseID, String receipt, String currencyCode, double price, boolean testMode, boolean sandbox) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        InAppPurchase.androidOneStoreKR(itemName, signature, transactionID, price, currency, sandbox, enable);
+        InAppPurchase.androidOneStoreKR(productID, purchaseID, receipt, currencyCode, price, sandbox, testMode);
     }
 
     public static void openBanner() {
@@ -246,61 +245,61 @@ public class Plugin {
         Postbox.clear();
     }
 
-    public static void postboxItemSend(String userID, int itmdID, int count, String message) {
+    public static void postboxItemSend(String itemCode, int itemCount, int expireDay, String message) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.itemSend(userID, itmdID, message, count);
+        Postbox.itemSend(itemCode, itemCount, message, expireDay);
     }
 
-    public static void postboxItemSendFriend(String userID, String friendID, int itemIDs, int count) {
+    public static void postboxItemSendFriend(String friendUUID, String itemCode, int itemCount, int expireDay) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.itemFriendSend(userID, friendID, itemIDs, (String) null, count);
+        Postbox.itemFriendSend(friendUUID, itemCode, itemCount, null, expireDay);
     }
 
-    public static void postboxItemSendFriend(String userID, String friendID, int itemIDs, int count, String message) {
+    public static void postboxItemSendFriend(String friendUUID, String itemCode, int itemCount, int expireDay, String message) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.itemFriendSend(userID, friendID, itemIDs, message, count);
+        Postbox.itemFriendSend(friendUUID, itemCode, itemCount, message, expireDay);
     }
 
-    public static void postboxItemUse(String userID) {
+    public static void postboxItemUse(String uid) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.itemUse(userID);
+        Postbox.itemUse(uid);
     }
 
-    public static void postboxSubscriptionCancel(String userID) {
+    public static void postboxSubscriptionCancel(String productUid) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.subscriptionCancel(userID);
+        Postbox.subscriptionCancel(productUid);
     }
 
-    public static void postboxSubscriptionRegister(String userID) {
+    public static void postboxSubscriptionRegister(String productUid) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        // Without an explicit time this uses Utils.timeOffset() as the registration time.
-        Postbox.subscriptionRegister(userID, Utils.timeOffset());
+        // Without an explicit offset this sends the device time zone's offset from UTC.
+        Postbox.subscriptionRegister(productUid, Utils.timeOffset());
     }
 
-    public static void postboxSubscriptionRegister(String userID, long when) {
+    public static void postboxSubscriptionRegister(String productUid, long offset) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Postbox.subscriptionRegister(userID, when);
+        Postbox.subscriptionRegister(productUid, offset);
     }
 
     public static void rankingList(String topicName, int count) {
@@ -311,12 +310,12 @@ public class Plugin {
         Ranking.list(topicName, count);
     }
 
-    public static void rankingList(String topicName, int index, int count) {
+    public static void rankingList(String topicName, int season, int count) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Ranking.list(topicName, index, count);
+        Ranking.list(topicName, season, count);
     }
 
     public static void rankingPersonal(String topicName) {
@@ -327,20 +326,20 @@ public class Plugin {
         Ranking.personal(topicName);
     }
 
-    public static void rankingPersonal(String topicName, int count) {
+    public static void rankingPersonal(String topicName, int season) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Ranking.personal(topicName, count);
+        Ranking.personal(topicName, season);
     }
 
-    public static void rankingRecord(String topicName, long record, String optioanl) {
+    public static void rankingRecord(String topicName, long score, String playerData) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Ranking.record(topicName, record, optioanl);
+        Ranking.record(topicName, score, playerData);
     }
 
     public static void rankingSeason(String topicName) {
@@ -458,20 +457,20 @@ public class Plugin {
         stats("out");
     }
 
-    public static void storageLoad(String optional) {
+    public static void storageLoad(String key) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
-        Storage.load(optional);
+        Storage.load(key);
     }
 
-    public static void storageSave(String data, String optional, Boolean encryption) {
+    public static void storageSave(String key, String value, Boolean privateMode) {
         if (!CheckInit() || !Utils.isNetworkState(_activity)) {
             Log.e(TAG, "Check your initialization settings or internet state");
             return;
         }
         // The boxed Boolean is passed through unchanged, so null reaches Storage.save.
-        Storage.save(data, optional, encryption);
+        Storage.save(key, value, privateMode);
     }
 }
