@@ -386,14 +386,14 @@ public class Plugin {
             // Metadata is read only when one of the three keys is missing. It then fills only the
             // fields that setters left unset; absent entries stay null, or 0 for the version.
             if (_appID == null || _secretKey == null || _serviceKey == null) {
-                // 128 is PackageManager.GET_META_DATA. Without that flag info.metaData is null.
-                ApplicationInfo info = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), 128);
-                Bundle value = info.metaData;
-                if (value != null) {
-                    if (_appID == null) _appID = value.getString("dorlavia_id");
-                    if (_appVersion == 0) _appVersion = value.getInt("dorlavia_app_version");
-                    if (_serviceKey == null) _serviceKey = value.getString("dorlavia_service_key");
-                    if (_secretKey == null) _secretKey = value.getString("dorlavia_secret_key");
+                // Without GET_META_DATA info.metaData is null.
+                ApplicationInfo info = _activity.getPackageManager().getApplicationInfo(_activity.getPackageName(), PackageManager.GET_META_DATA);
+                Bundle metaData = info.metaData;
+                if (metaData != null) {
+                    if (_appID == null) _appID = metaData.getString("dorlavia_id");
+                    if (_appVersion == 0) _appVersion = metaData.getInt("dorlavia_app_version");
+                    if (_serviceKey == null) _serviceKey = metaData.getString("dorlavia_service_key");
+                    if (_secretKey == null) _secretKey = metaData.getString("dorlavia_secret_key");
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
