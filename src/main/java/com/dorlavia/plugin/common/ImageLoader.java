@@ -76,7 +76,7 @@ public class ImageLoader {
 			public void run() {
 				final Bitmap imageBitMap = downloadImage(url);
 				if (imageBitMap != null) {
-					((Activity) activity.get()).runOnUiThread(new Runnable() {
+					activity.get().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							listener.onImageLoaded(position, imageBitMap);
@@ -84,7 +84,7 @@ public class ImageLoader {
 					});
 				}
 				else {
-					((Activity) activity.get()).runOnUiThread(new Runnable() {
+					activity.get().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
 							listener.onImageFailedToLoad(position);

@@ -39,7 +39,6 @@ import java.util.HashMap;
 public class PNWView extends Dialog implements ImageLoader.Listener {
 	ImageLoader _imageLoader;
 	Activity    _activity;
-	Dialog      _dialog;
 	WebView     _webView;
 	View        _view;
 	int         viewWidth, viewHeight;
@@ -49,7 +48,6 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	public PNWView(Activity activity) {
 		super(activity);
 
-		_dialog   = this;
 		_activity = activity;
 		// Order matters: _layout sets the content view and viewWidth/viewHeight, which _webView
 		// reads for the frame size. The image callbacks use findViewById, which needs the content
@@ -99,9 +97,7 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 			// Landscape uses 60% of the width on tablets and 80% on phones, with height half the
 			// width. Example for a 1920x1080 phone: 1536x768.
 			viewWidth  = (int) (Utils.isTablet(_activity) ? Math.ceil(size.x * .6) : Math.ceil(size.x * .8));
-			// viewWidth / 2 is integer division, so ceil changes nothing; a width of 1537 gives
-			// 768.
-			viewHeight = (int) Math.ceil((viewWidth / 2));
+			viewHeight = viewWidth / 2;
 		}
 		else {
 			// Portrait uses 60% on tablets and 90%/80% on phones. Example for a 1080x1920 phone:
@@ -111,9 +107,9 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 		}
 
 		// This centres the box; integer division rounds down. Example: (1920 - 1536) / 2 = 192.
-		int posX = (int) Math.ceil((size.x - viewWidth) / 2);
+		int posX = (size.x - viewWidth) / 2;
 		// The vertical centring also counts the dpToPixel(50) strip in the height.
-		int posY = (int) Math.ceil((size.y - (viewHeight + Utils.dpToPixel(_activity, 50))) / 2);
+		int posY = (size.y - (viewHeight + Utils.dpToPixel(_activity, 50))) / 2;
 		_view.setX(posX);
 		_view.setY(posY);
 
@@ -147,7 +143,7 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 		button.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				_dialog.dismiss();
+				dismiss();
 			}
 		});
 	}
@@ -170,7 +166,7 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	private void _loadLogo(Bitmap bitmap) {
 		// As with the close button, a null bitmap keeps the layout's image and still shows the
 		// view.
-		ImageView img = (ImageView) findViewById(R.id.pn_img_logo);
+		ImageView img = findViewById(R.id.pn_img_logo);
 
 		// 로고 설정
 		if (bitmap != null) img.setImageBitmap(bitmap);
@@ -224,10 +220,10 @@ public class PNWView extends Dialog implements ImageLoader.Listener {
 	 * 웹뷰 생성 및 설정
 	 */
 	private void _webView() {
-		ProgressBar progressbar = (ProgressBar) findViewById(R.id.pn_progressbar);
+		ProgressBar progressbar = findViewById(R.id.pn_progressbar);
 		progressbar.setVisibility(View.VISIBLE);
 
-		FrameLayout               frame  = (FrameLayout) findViewById(R.id.pn_layout_webview_frame);
+		FrameLayout               frame  = findViewById(R.id.pn_layout_webview_frame);
 		// Uses the size computed in _layout.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(viewWidth, viewHeight);
 		frame.setLayoutParams(params);
