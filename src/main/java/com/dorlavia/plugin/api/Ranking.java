@@ -12,7 +12,7 @@ import java.util.Map;
  * success. Every timeout sends the word "timeout" rather than a numeric code.
  */
 public class Ranking {
-    public static void list(String uid, int limit) {
+    public static void list(String topicName, int limit) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -32,22 +32,22 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("limit", String.valueOf(limit));
         param.put("ts", ts);
         param.put("hash", Utils.Base64SHA256(
-            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts),
+            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), topicName, ts),
             Plugin.getSecretKey()
         ));
         loader.requestPost("https://api.dorlavia.com/v3/ranking/order", param);
     }
     
     /**
-     * This uses the same tag and endpoint as list(uid, limit). season and limit are sent, but only
-     * uid and ts enter the signed text, so both overloads produce the same hash for the same uid
-     * and ts.
+     * This uses the same tag and endpoint as list(topicName, limit). season and limit are sent, but
+     * only topicName and ts enter the signed text, so both overloads produce the same hash for the
+     * same topicName and ts.
      */
-    public static void list(String uid, int season, int limit) {
+    public static void list(String topicName, int season, int limit) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -67,22 +67,22 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("season", String.valueOf(season));
         param.put("limit", String.valueOf(limit));
         param.put("ts", ts);
         param.put("hash", Utils.Base64SHA256(
-            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts),
+            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), topicName, ts),
             Plugin.getSecretKey()
         ));
         loader.requestPost("https://api.dorlavia.com/v3/ranking/order", param);
     }
 
     /**
-     * This forwards the server's "value" text for uid under RANKING_PERSONAL. The signed text is
-     * app ID, service key, user ID, uid and ts.
+     * This forwards the server's "value" text for topicName under RANKING_PERSONAL. The signed
+     * text is app ID, service key, user ID, topicName and ts.
      */
-    public static void personal(String uid) {
+    public static void personal(String topicName) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -102,10 +102,10 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("ts", ts);
         param.put("hash", Utils.Base64SHA256(
-            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts),
+            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), topicName, ts),
             Plugin.getSecretKey()
         ));
         loader.requestPost("https://api.dorlavia.com/v3/ranking/personal", param);
@@ -115,7 +115,7 @@ public class Ranking {
      * season travels only as a parameter. Results arrive under the same RANKING_PERSONAL tag as
      * the one-argument form, so a receiver cannot tell the two apart.
      */
-    public static void personal(String uid, int season) {
+    public static void personal(String topicName, int season) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -135,7 +135,7 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("season", String.valueOf(season));
         param.put("ts", ts);
         param.put("hash", Utils.Base64SHA256(
@@ -143,7 +143,7 @@ public class Ranking {
                 Plugin.getAppID(), 
                 Plugin.getServiceKey(), 
                 Plugin.getUniquUserID(),
-                uid, 
+                topicName, 
                 ts
             ),
             Plugin.getSecretKey()
@@ -155,7 +155,7 @@ public class Ranking {
      * score is a boxed Long. String.valueOf turns a null score into "null" in both the parameter
      * and the signed text. player_data is sent but not signed.
      */
-    public static void record(String uid, Long score, String playerData) {
+    public static void record(String topicName, Long score, String playerData) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -175,7 +175,7 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("score", String.valueOf(score));
         param.put("player_data", playerData);
         param.put("ts", ts);
@@ -184,7 +184,7 @@ public class Ranking {
                 Plugin.getAppID(), 
                 Plugin.getServiceKey(), 
                 Plugin.getUniquUserID(),
-                uid, 
+                topicName, 
                 String.valueOf(score), 
                 ts
             ),
@@ -195,10 +195,10 @@ public class Ranking {
     }
     
     /**
-     * The season lookup is signed like personal(uid). Only the endpoint and the RANKING_SEASON tag
-     * differ.
+     * The season lookup is signed like personal(topicName). Only the endpoint and the RANKING_SEASON
+     * tag differ.
      */
-    public static void season(String uid) {
+    public static void season(String topicName) {
         ApiLoader loader = new ApiLoader(Plugin.getActivity(), new ApiLoader.Listener() {
             @Override
             public void onHttpSuccess(String resp) {
@@ -218,10 +218,10 @@ public class Ranking {
         
         String ts = Utils.currentTimeStamp();
         Map<String, String> param = new HashMap<String, String>();
-        param.put("uid", uid);
+        param.put("uid", topicName);
         param.put("ts", ts);
         param.put("hash", Utils.Base64SHA256(
-            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), uid, ts),
+            String.format("%s%s%s%s%s", Plugin.getAppID(), Plugin.getServiceKey(), Plugin.getUniquUserID(), topicName, ts),
             Plugin.getSecretKey()
         ));
         loader.requestPost("https://api.dorlavia.com/v3/ranking/season", param);
