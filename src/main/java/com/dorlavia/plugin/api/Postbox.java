@@ -61,7 +61,7 @@ public class Postbox {
 
             @Override
             public void onHttpTimeout() {
-                // This call and item() report a timeout as the word "timeout". The other postbox
+                // Only this postbox call reports a timeout as the word "timeout". The other postbox
                 // calls report it as 10, so receivers of both tags must handle both forms.
                 Plugin.sendMessage("POSTBOX", "fail", "timeout");
             }
